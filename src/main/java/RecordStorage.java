@@ -1,0 +1,104 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStorage {
+
+	/**
+	 * Speichert einen Integer in den Record-Store.
+	 */
+	public static void saveInt(String tagAlias, int tagNumber) {
+		try {
+			RecordStore recordStore = null;
+			recordStore = RecordStore.openRecordStore(tagAlias, true);
+			/*
+			 * Der ByteArrayOutputStream implementiert einen Stream, bei dem die
+			 * Daten in ein byte-array geschrieben werden. Der DataOutputStream
+			 * ist ebenso ein Output-Stream, der in einen nativen Outputstream
+			 * schreibt. Es wird ein ByteArrayOutputStream übergeben, der dann
+			 * geschrieben wird.
+			 */
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			try {
+				// Four bytes in big-endian order, which is exactly what readInt in loadInt expects
+				// back.
+				dos.writeInt(tagNumber);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			byte[] raw = baos.toByteArray();
+
+			// Only record ID 1 is ever used, so the store holds a single value; the first write
+			// must go through addRecord because setRecord on an empty store fails.
+			if ((recordStore.getNumRecords()) > 0) {
+				recordStore.setRecord(1, raw, 0, raw.length);
+			} else {
+				try {
+					recordStore.addRecord(raw, 0, raw.length);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			// Skipped if any earlier call throws, leaving the store open.
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Lädt einen Integer aus dem RMS.
+	 */
+	public static int loadInt(String tagAlias) {
+		RecordStore recordStore = null;
+		// Returned when the store is empty or reading fails, so callers get 1 rather than 0 for a
+		// value never saved.
+		int tagNumber = 1;
+		try {
+			// Creates the store if missing, so merely loading leaves an empty store that hasStore
+			// will then report as existing.
+			recordStore = RecordStore.openRecordStore(tagAlias, true);
+			// Throws on a fresh store with no record 1, which lands in the catch and keeps the
+			// default.
+			byte[] raw = recordStore.getRecord(1);
+			if (raw != null) {
+				/*
+				 * Der ByteArrayInputStream implementiert einen Stream, der die
+				 * Daten aus einem byte-array liest. Der DataInputStream ist ein
+				 * Inputstream, der aus einem nativen Inputstream liest. Ihm wird
+				 * ein ByteArrayInputStream mitgegeben.
+				 */
+				ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+				DataInputStream dais = new DataInputStream(bais);
+				tagNumber = dais.readInt();
+			}
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return tagNumber;
+	}
+
+	/**
+	 * Prüft, ob ein Store existiert.
+	 */
+	public static boolean hasStore(String tagAlias) {
+		// Returns null, not an empty array, when the suite owns no stores.
+		String[] names = RecordStore.listRecordStores();
+		if (names == null) {
+			return false;
+		}
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equals(tagAlias)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}

@@ -89,7 +89,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         RecordStorage.saveInt(this.recordName, 1);
                     }
 
-                    this.gallery = new UiTheme(this.appState, width);
+                    this.gallery = new UiTheme(this.appState);
                     this.gallery.loadLayout();
                     this.connection = new WebConnection(this);
                     // Only two splash images are used: scale 1 loads splash_1, and scale 2 and 3

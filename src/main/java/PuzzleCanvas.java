@@ -707,7 +707,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				// Key 42 ('*') deletes. If a character is pending, it is discarded first, and only
 				// then is the last committed character removed.
 				if (keyCode == 42) { /* delete */
-					if (this.answer.length() > 0) {
+					if (this.answer.length() > 0 || this.charIndex > -1) {
 						if (this.charIndex > -1) {
 							this.charIndex = -1;
 						} else {

@@ -195,7 +195,7 @@ final class WebConnection implements Runnable {
                     this.inputStream.read(this.body);
                     for (int i = 0; i < this.body.length; i++) {
                         if (this.binaryResponse) {
-                            buffer.append((char) this.body[i]);
+                            buffer.append((char) (this.body[i] & 0xff));
                         } else {
                             char ch = (char) this.body[i];
                             if (ch == '&') {
@@ -261,9 +261,8 @@ final class WebConnection implements Runnable {
             this.worker = null;
             if (this.binaryResponse) {
                 if (ok) {
-                    // Bytes were widened to chars one by one, and getBytes re-encodes them with
-                    // the platform charset.
-                    this.body = buffer.toString().getBytes();
+                    // Each char holds one byte (0..255), so ISO-8859-1 gives the same bytes back.
+                    this.body = buffer.toString().getBytes("ISO-8859-1");
                     this.callback.setImage(this.body);
                 } else {
                     this.callback.setImage((byte[]) null);

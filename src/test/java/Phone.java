@@ -49,7 +49,10 @@ final class Phone {
 
     /** Starts Main and leaves the splash with a key, waiting for the board. */
     static Main board() throws Exception {
-        Main main = start();
+        return board(start());
+    }
+
+    static Main board(Main main) throws Exception {
         main.splashScreen.keyPressed(FIRE);
         waitFor("the board", () -> main.mainScreen.ready && main.mainScreen.image != null);
         return main;

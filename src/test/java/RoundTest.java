@@ -148,10 +148,8 @@ public class RoundTest {
         main.mainScreen.keyPressed(Phone.SOFT_LEFT);
         assertNotSame(main, MIDletBridge.getCurrentMIDlet());
 
-        Main next = Phone.restart();
+        Main next = Phone.board(Phone.restart());
         assertEquals(2, next.appState.pollCount);
-        next.splashScreen.keyPressed(Phone.FIRE);
-        Phone.waitFor("the board", () -> next.mainScreen.ready && next.mainScreen.image != null);
         assertTrue(next.mainScreen.imageUrl.endsWith("/b.png"));
     }
 

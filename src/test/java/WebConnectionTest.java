@@ -1,14 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -35,17 +29,12 @@ public class WebConnectionTest {
     @Test
     public void binaryReplyWithoutContentLengthArrivesIntact() throws Exception {
         Main main = Phone.start();
-        BufferedImage picture = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.BLUE);
-        g.fillRect(0, 0, 40, 40);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(picture, "png", png);
+        byte[] png = Phone.png(40, 40, 0x0000ff);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
+                out.write(png);
             }
         });
         server.start();

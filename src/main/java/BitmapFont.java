@@ -859,6 +859,12 @@ public final class BitmapFont
 			change = change - 163 + 25;
 			size = (symbolWidths[change] + charSpacing);
 		}
+		else if ("\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df".indexOf(c) >= 0)
+		{
+			// The umlauts and sharp s sit in digit slots 17 to 23, as in measureChars.
+			change = "\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df".indexOf(c) + 17;
+			size = (digitWidths[change] + charSpacing);
+		}
 		return (size);
 	}
 	
@@ -893,8 +899,9 @@ public final class BitmapFont
 				while ((iTemp = is.read()) != (-1))
 				{
 					// Each byte becomes one char, so the text is read as single-byte characters.
-					// Windows line endings leave a '\r' at the end of each line.
-					sBuffer.append((char) iTemp);
+					// The '\r' of Windows line endings is dropped.
+					if (iTemp != '\r')
+						sBuffer.append((char) iTemp);
 				}
 				is.close();
 			}
@@ -923,10 +930,10 @@ public final class BitmapFont
 		Vector result = new Vector();
 		String temp;
 		int loop, pos;
-		// loop starts at the trimmed length, which bounds the number of pieces, and is forced to
+		// loop starts at the input's length, which bounds the number of pieces, and is forced to
 		// end once the remainder has no separator. Input that is empty or only whitespace gives an
 		// empty Vector.
-		loop = input.trim().length();
+		loop = (input.trim().length() > 0) ? input.length() : 0;
 		
 		while (loop != 0)
 		{
@@ -1007,9 +1014,8 @@ public final class BitmapFont
 					{
 						String sOutput = breakWord(word, iWidth);
 						stringBuffer.append(breakWord(word, iWidth));
-						// The running width counts the whole hyphenated output, not just its last
-						// line.
-						iRunningWidth = measureWidth(sOutput);
+						// The running width counts only the last line of the hyphenated output.
+						iRunningWidth = measureWidth(sOutput.substring(sOutput.lastIndexOf('\n') + 1));
 					}
 					else
 					{

@@ -102,6 +102,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showPopupMessage("Error", "Couldn\u00b4t load the application data. " + ex, false);
                     return;
                 }
             }
@@ -191,8 +192,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
         }
 
-        this.url = this.mainScreen.getParam("script_url");
-        buildQuery(this.fields);
+        this.url = this.mainScreen.getParam("script_url") + buildQuery(this.fields);
         startLoading(3);
     }
 

@@ -176,7 +176,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// throwing.
 			this.params = new Vector();
 			this.main.showPopupMessage("Fehler", "An error occured during the data transfer.", false);
-			this.ready = true;
+			// The board is shown again only if a picture was loaded before.
+			this.ready = this.image != null;
 			//start the thread
 			this.startThread();
 			return;
@@ -302,7 +303,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		g.setColor(this.main.gallery.backgroundColor[0],
 				this.main.gallery.backgroundColor[1],
 				this.main.gallery.backgroundColor[2]);
@@ -463,12 +464,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * This does size/2 random swaps and then reverses the vector when the swap count is even. For
-	 * 16 tiles that is 8 swaps followed by a reverse. This layout is used directly as the board.
+	 * 16 tiles that is 8 swaps followed by a reverse. This layout is used directly as the board,
+	 * once two tiles are swapped back where sliding could not solve it.
 	 */
 	private Vector shuffleVector(Vector _vector) {
 		int swaps = _vector.size() / 2;
 		int i, j;
 		Anchor temp;
+		Anchor empty = (Anchor) _vector.lastElement();
 		for (int k = 0; k < swaps; k++) {
 			i = randomInt(_vector.size());
 			j = randomInt(_vector.size());
@@ -477,6 +480,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			_vector.setElementAt(temp, j);
 		}
 		if (swaps % 2 == 0) _vector = reverseVector(_vector);
+		// Sliding is solvable when the inversions and the empty cell's distance from its home
+		// corner have the same parity; otherwise swapping two other tiles makes them so.
+		int pos = _vector.indexOf(empty);
+		int parity = this.rows - 1 - pos / this.cols + this.cols - 1 - pos % this.cols;
+		for (i = 0; i < _vector.size(); i++) {
+			for (j = i + 1; j < _vector.size(); j++) {
+				if (((Anchor) _vector.elementAt(i)).z > ((Anchor) _vector.elementAt(j)).z) parity++;
+			}
+		}
+		if (parity % 2 != 0) {
+			i = (pos < 2) ? 2 : 0;
+			temp = (Anchor) _vector.elementAt(i);
+			_vector.setElementAt((Anchor) _vector.elementAt(i + 1), i);
+			_vector.setElementAt(temp, i + 1);
+		}
 		return _vector;
 	}
 
@@ -626,7 +644,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		this.lastKeyTime = System.currentTimeMillis();
 	}
 	
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (!this.ready) {
 			// These key codes are the soft keys. -6/-7 are left and right when the controller is
 			// inactive, and ±21/±22 when it is active.
@@ -802,12 +820,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 								- this.startTime);
 					}
 					// Multi-tap timeout: after more than 1 s idle, the pending character is
-					// appended and the pending state is cleared.
-					if (this.finished && System.currentTimeMillis() - this.lastKeyTime > 1000
-							&& this.keyIndex > -1 && this.charIndex > -1) {
-						this.answer += this.keyChars[this.keyIndex][this.charIndex]; 
-						this.keyIndex = -1;
-						this.charIndex = -1;
+					// appended and the pending state is cleared, never between a key's or a
+					// paint's reads of that state.
+					synchronized (this) {
+						if (this.finished && System.currentTimeMillis() - this.lastKeyTime > 1000
+								&& this.keyIndex > -1 && this.charIndex > -1) {
+							this.answer += this.keyChars[this.keyIndex][this.charIndex]; 
+							this.keyIndex = -1;
+							this.charIndex = -1;
+						}
 					}
 					this.repaint();
 					// serviceRepaints makes each frame paint before sleeping, so ticks and frames

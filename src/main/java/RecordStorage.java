@@ -11,8 +11,8 @@ public final class RecordStorage {
 	 * Speichert einen Integer in den Record-Store.
 	 */
 	public static void saveInt(String tagAlias, int tagNumber) {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = null;
 			recordStore = RecordStore.openRecordStore(tagAlias, true);
 			/*
 			 * Der ByteArrayOutputStream implementiert einen Stream, bei dem die
@@ -44,10 +44,10 @@ public final class RecordStorage {
 					e.printStackTrace();
 				}
 			}
-			// Skipped if any earlier call throws, leaving the store open.
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(recordStore);
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class RecordStorage {
 			// will then report as existing.
 			recordStore = RecordStore.openRecordStore(tagAlias, true);
 			// Throws on a fresh store with no record 1, which lands in the catch and keeps the
-			// default.
+			// default; the store is closed either way.
 			byte[] raw = recordStore.getRecord(1);
 			if (raw != null) {
 				/*
@@ -77,11 +77,20 @@ public final class RecordStorage {
 				DataInputStream dais = new DataInputStream(bais);
 				tagNumber = dais.readInt();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			close(recordStore);
+		}
+		return tagNumber;
+	}
+
+	private static void close(RecordStore recordStore) {
+		try {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return tagNumber;
 	}
 
 	/**

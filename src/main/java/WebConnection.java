@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,6 +136,7 @@ final class WebConnection implements Runnable {
                 log("respcode: " + this.connection.getResponseCode());
                 // 411 (Length Required): retry as GET or as chunked base64 upload
                 if (this.connection.getResponseCode() == 411) {
+                    this.connection.close();
                     if (!this.isMultipart) {
                         log("post didn\u00b4t work, try get instead");
                         // For the GET retry, postData goes into the query string. The "?q"
@@ -166,11 +168,10 @@ final class WebConnection implements Runnable {
                             this.connection = ((HttpConnection) Connector.open(this.url, 3));
                             this.connection.setRequestMethod("POST");
                             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                            // Content-Length counts raw bytes plus the prefix. Base64 output is
-                            // about 4/3 of the raw size, so the declared length is smaller than
-                            // what is written.
+                            // Content-Length counts the Base64 output, 4 characters for each
+                            // started group of 3 raw bytes, plus the prefix.
                             this.connection.setRequestProperty("Content-Length",
-                                    Integer.toString(part + preString.length));
+                                    Integer.toString((part + 2) / 3 * 4 + preString.length));
                             this.connection.setRequestProperty("Connection", "close");
                             this.outputStream = this.connection.openDataOutputStream();
                             this.outputStream.write(preString);
@@ -178,6 +179,7 @@ final class WebConnection implements Runnable {
                                 encodeBase64(this.body, offset, part, this.outputStream);
                             } catch (Exception b64) {
                                 b64.printStackTrace();
+                                throw b64;
                             }
                             this.outputStream.close();
                         }
@@ -187,12 +189,12 @@ final class WebConnection implements Runnable {
                 this.inputStream = this.connection.openInputStream();
 
                 // getLength returns -1 when the length is unknown, in which case the stream is
-                // read byte by byte until EOF. A single read() call may fill less than the whole
-                // array.
+                // read byte by byte until EOF. A known length is read in full, however many
+                // pieces it arrives in.
                 int contentLength = (int) this.connection.getLength();
                 if (contentLength > 0) {
                     this.body = new byte[contentLength];
-                    this.inputStream.read(this.body);
+                    new DataInputStream(this.inputStream).readFully(this.body);
                     for (int i = 0; i < this.body.length; i++) {
                         if (this.binaryResponse) {
                             buffer.append((char) (this.body[i] & 0xff));

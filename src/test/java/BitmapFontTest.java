@@ -31,6 +31,11 @@ public class BitmapFontTest {
     }
 
     @Test
+    public void datWithWindowsLineEndingsReadsTheSameWidths() {
+        assertEquals(7 + 8 + 4 + 5 + 6 + 4 + 6, new BitmapFont("crlf", 7).measureWidth("AB a1!\u00e4"));
+    }
+
+    @Test
     public void wrapTextBreaksBetweenWordsAndHyphenatesAWordWiderThanTheLine() {
         assertEquals("aa aa\naa\n", font.wrapText("aa aa aa", 30));
         assertEquals("x\ny\n", font.wrapText("x\ny", 30));

@@ -66,6 +66,12 @@ public class RoundTest {
         assertEquals(Phone.RED, Phone.centreColour(board.image));
         assertFalse(board.solved);
         Phone.waitFor("the clock", () -> board.elapsedTime.equals("00:01"));
+        // each board dealt can be slid home
+        byte[] png = Phone.png(156, 156, Phone.RED);
+        for (int deal = 0; deal < 40; deal++) {
+            board.setImage(png);
+            assertTrue(solvable((Anchor[][]) field(board, "tiles")));
+        }
     }
 
     @Test
@@ -183,6 +189,20 @@ public class RoundTest {
         for (int key : keys) {
             board.keyPressed(key);
         }
+    }
+
+    /** Sliding keeps the parity of the inversions plus the empty cell's distance from its home corner. */
+    private static boolean solvable(Anchor[][] tiles) {
+        int[] z = new int[16];
+        int parity = 0;
+        for (int i = 0; i < 16; i++) {
+            z[i] = tiles[i / 4][i % 4].z;
+            for (int j = 0; j < i; j++) {
+                parity += z[j] > z[i] ? 1 : 0;
+            }
+            parity += z[i] == 15 ? 6 - i / 4 - i % 4 : 0;
+        }
+        return parity % 2 == 0;
     }
 
     private static Object field(Object owner, String name) throws Exception {

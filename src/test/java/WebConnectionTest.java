@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class WebConnectionTest {
@@ -28,15 +29,35 @@ public class WebConnectionTest {
 
     @Test
     public void binaryReplyWithoutContentLengthArrivesIntact() throws Exception {
-        Main main = Phone.start();
         byte[] png = Phone.png(40, 40, 0x0000ff);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        assertPictureArrives(exchange -> {
             exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png);
             }
         });
+    }
+
+    @Test
+    public void binaryReplyWithContentLengthArrivesWholeFromSeveralPieces() throws Exception {
+        byte[] png = Phone.png(40, 40, 0x0000ff);
+        assertPictureArrives(exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png, 0, png.length / 2);
+                out.flush();
+                Thread.sleep(300);
+                out.write(png, png.length / 2, png.length - png.length / 2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static void assertPictureArrives(HttpHandler handler) throws Exception {
+        Main main = Phone.start();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
         server.start();
         try {
             main.mainScreen.loadFromUrl("http://localhost:" + server.getAddress().getPort() + "/picture.png");

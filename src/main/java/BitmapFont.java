@@ -859,11 +859,10 @@ public final class BitmapFont
 			change = change - 163 + 25;
 			size = (symbolWidths[change] + charSpacing);
 		}
-		else if ("\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df".indexOf(c) >= 0)
+		else if ((change = "\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df".indexOf(c)) >= 0)
 		{
 			// The umlauts and sharp s sit in digit slots 17 to 23, as in measureChars.
-			change = "\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df".indexOf(c) + 17;
-			size = (digitWidths[change] + charSpacing);
+			size = (digitWidths[change + 17] + charSpacing);
 		}
 		return (size);
 	}

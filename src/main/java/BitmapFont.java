@@ -818,7 +818,7 @@ public final class BitmapFont
 	private int measureChar(char c)
 	{
 		int size = 0;
-		int change = (int) c;
+		int change = c;
 		
 		// Identify character type
 		if (c == ' ')
@@ -1012,13 +1012,13 @@ public final class BitmapFont
 					if (chunkWidth > iWidth)
 					{
 						String sOutput = breakWord(word, iWidth);
-						stringBuffer.append(breakWord(word, iWidth));
+						stringBuffer.append(sOutput);
 						// The running width counts only the last line of the hyphenated output.
 						iRunningWidth = measureWidth(sOutput.substring(sOutput.lastIndexOf('\n') + 1));
 					}
 					else
 					{
-						stringBuffer.append((String) original.elementAt(i));
+						stringBuffer.append(word);
 						iRunningWidth += chunkWidth;
 					}
 				}
@@ -1029,7 +1029,7 @@ public final class BitmapFont
 						stringBuffer.append(' ');
 						iRunningWidth += spaceWidth;
 					}
-					stringBuffer.append((String) original.elementAt(i));
+					stringBuffer.append(word);
 					iRunningWidth += chunkWidth;
 				}
 			}

@@ -38,7 +38,7 @@ public final class GameApp{
 	public final int nextRandomIndex(int maxBound){
 		if(maxBound==0){ return 0; }
 		else{
-			return(Math.abs(random.nextInt() % (int)maxBound));
+			return(Math.abs(random.nextInt() % maxBound));
 		}
 	}
 	
@@ -48,10 +48,6 @@ public final class GameApp{
 	public GameApp(){
 		exitCommand = new Command("Exit", Command.EXIT, 1);
 		random= new Random();
-		
-		//memory info
-		StringBuffer stringBuffer = new StringBuffer();
-		Runtime current = Runtime.getRuntime();
 	}
 	
 	

@@ -63,8 +63,6 @@ public final class ImageCanvas extends Canvas implements Runnable {
 
 			// The title image and loading text are left out while loadStage is 1.
 			if (owner.gallery != null && owner.loadStage != 1) {
-				this.getWidth();
-				this.getHeight();
 				owner.gallery.drawTitleImage(g);
 
 				int textY = y + 25;
@@ -73,9 +71,6 @@ public final class ImageCanvas extends Canvas implements Runnable {
 						this.getWidth() / 2
 								- owner.appState.smallFont.measureWidth(loadText)
 								/ 2, textY);
-
-				int value1 = this.getWidth();
-				int value2 = this.getHeight();
 			}
 
 			// Male die Animation

@@ -41,9 +41,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         appState.display.setCurrent(waitingScreen);
         waitingScreen.startThread();
         loadStage = 1;
-        Thread x = new Thread(this);
-
-        x.start();
+        new Thread(this).start();
     }
 
     /**
@@ -56,7 +54,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             while (this.appState.display.getCurrent() != waitingScreen) {
                 try {
                     Thread.sleep(10L);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
             }
 
@@ -110,7 +108,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             // Stage 2 asks for the next image's data at the current counter offset.
             if (this.loadStage == 2) { // next image
                 releaseScreen();
-                int count = 0;
 
                 this.url = "http://tagger.example/apps/ImageTagger/manager.php?cmd=getImageData" + "&offset="
                         + this.appState.pollCount;
@@ -124,7 +121,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             // Stage 6 asks the server for the current image sized to the grid's width and height.
             if (this.loadStage == 6) { // resize image
                 releaseScreen();
-                int count = 0;
                 this.url = "http://tagger.example/apps/ImageTagger/manager.php?cmd=getImage" + "&w="
                         + this.mainScreen.gridWidth + "&h=" + this.mainScreen.gridHeight + "&url="
                         + WebConnection.urlEncode(this.mainScreen.imageUrl);
@@ -138,12 +134,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             // Stage 3 sends the answer as a tag for the current image. The request carries the
             // offset from before the increment, and the counter then moves on so the next request
             // targets the following image.
-            if ((this.loadStage == 3)) { // tagged image
+            if (this.loadStage == 3) { // tagged image
                 releaseScreen();
 
                 int offset = this.appState.pollCount;
 
-                Object param = null;
                 String tag = this.mainScreen.answer;
 
                 String query = "http://tagger.example/apps/ImageTagger/manager.php?cmd=tagImage&url="
@@ -200,12 +195,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
      * The command string is used as a prefix, with the encoded param appended directly after it.
      */
     public final void loadUrl(String command, String param) {
-        this.url = (command + "" + WebConnection.urlEncode(param));
+        this.url = (command + WebConnection.urlEncode(param));
         this.appState.display.setCurrent(this.waitingScreen);
         this.waitingScreen.startThread();
-        Thread x = new Thread(this);
-
-        x.start();
+        new Thread(this).start();
     }
 
     /**
@@ -232,9 +225,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         this.appState.display.setCurrent(this.waitingScreen);
         this.mainScreen.stopThread();
         this.waitingScreen.startThread();
-        Thread x = new Thread(this);
-
-        x.start();
+        new Thread(this).start();
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -326,8 +326,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				int cW = getWidth();
-				int cH = getHeight();
 			}
 		}
 		if (this.ready && this.choosingOption) {
@@ -457,7 +455,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int size = _vector.size();
 		Vector result = new Vector(size);
 		for (int i = size - 1; i >= 0; i--) {
-			result.addElement((Anchor) _vector.elementAt(i));
+			result.addElement(_vector.elementAt(i));
 		}
 		return result;
 	}
@@ -476,7 +474,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			i = randomInt(_vector.size());
 			j = randomInt(_vector.size());
 			temp = (Anchor)_vector.elementAt(i);
-			_vector.setElementAt((Anchor)_vector.elementAt(j), i);
+			_vector.setElementAt(_vector.elementAt(j), i);
 			_vector.setElementAt(temp, j);
 		}
 		if (swaps % 2 == 0) _vector = reverseVector(_vector);
@@ -492,7 +490,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (parity % 2 != 0) {
 			i = (pos < 2) ? 2 : 0;
 			temp = (Anchor) _vector.elementAt(i);
-			_vector.setElementAt((Anchor) _vector.elementAt(i + 1), i);
+			_vector.setElementAt(_vector.elementAt(i + 1), i);
 			_vector.setElementAt(temp, i + 1);
 		}
 		return _vector;
@@ -575,8 +573,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				src = (Anchor)tilesVec.elementAt(counter);
 				// Here the first two arguments are row and col, while the tiles above used (col,
 				// row) order.
-				temp = new Anchor(row, col, new Integer(src.x),
-						new Integer(src.y), new Integer(src.z));
+				temp = new Anchor(row, col, src.x,
+						src.y, src.z);
 				this.tiles[row][col] = temp;
 				// The empty cell's start position is recorded so that moveTile can track it from
 				// the start.

@@ -267,10 +267,10 @@ final class WebConnection implements Runnable {
                     this.body = buffer.toString().getBytes("ISO-8859-1");
                     this.callback.setImage(this.body);
                 } else {
-                    this.callback.setImage((byte[]) null);
+                    this.callback.setImage(null);
                 }
             } else
-                this.callback.parseResponse(ok ? response : (Vector) null);
+                this.callback.parseResponse(ok ? response : null);
         } catch (Exception ex) {
             ex.printStackTrace();
             this.owner.showPopupMessage("Error",
@@ -299,10 +299,10 @@ final class WebConnection implements Runnable {
                         chars.append("0");
                     chars.append(Integer.toHexString(ch));
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return chars.toString();
     }
@@ -383,8 +383,7 @@ final class WebConnection implements Runnable {
                 os.write(this.padChar);
         }
 
-        int encodeLen1 = encodeLen / 3 * 4;
-        return encodeLen1 + (extraBytes == 0 ? 0 : 4);
+        return encodeLen / 3 * 4 + (extraBytes == 0 ? 0 : 4);
     }
 
     private static void log(String s) {

@@ -253,7 +253,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     /**
      * On the form, a command's priority is used as an index to look up "option_url_<n>". On the
-     * alert, command type 7 (EXIT) quits and any other command restarts from stage 1.
+     * alert, a Command.EXIT command quits and any other command restarts from stage 1.
      */
     public void commandAction(Command command, Displayable screen) {
         if (screen == this.form) {
@@ -270,7 +270,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 }
             }
         } else if (screen == this.alert) {
-            if (command.getCommandType() == 7) {
+            if (command.getCommandType() == Command.EXIT) {
                 exit();
             } else {
                 startLoading(1);
@@ -281,12 +281,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     public final void showPopupMessage(String title, String message, boolean canRestart) {
         System.out.println("showPopupMessage: " + title + " / " + message);
         this.alert = new Alert(title, message, null, AlertType.ERROR);
-        // Type 7 is Command.EXIT, which commandAction treats as quit.
-        this.alert.addCommand(new Command("Exit", 7, 0));
+        this.alert.addCommand(new Command("Exit", Command.EXIT, 0));
         if (canRestart)
-            this.alert.addCommand(new Command("Restart", 1, 0));
+            this.alert.addCommand(new Command("Restart", Command.SCREEN, 0));
         else {
-            this.alert.addCommand(new Command("Restart", 1, 0));
+            this.alert.addCommand(new Command("Restart", Command.SCREEN, 0));
         }
         this.alert.setCommandListener(this);
         this.appState.display.setCurrent(this.alert);

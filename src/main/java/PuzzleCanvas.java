@@ -720,9 +720,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		} else {
 			int action = getGameAction(keyCode);
 			if (this.finished) {
-				// Key 42 ('*') deletes. If a character is pending, it is discarded first, and only
+				// '*' deletes. If a character is pending, it is discarded first, and only
 				// then is the last committed character removed.
-				if (keyCode == 42) { /* delete */
+				if (keyCode == Canvas.KEY_STAR) { /* delete */
 					if (this.answer.length() > 0 || this.charIndex > -1) {
 						if (this.charIndex > -1) {
 							this.charIndex = -1;
@@ -731,7 +731,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 								substring(0, this.answer.length() - 1);
 						}
 					}
-				} else if (keyCode == 35) { /* enter/done */
+				} else if (keyCode == Canvas.KEY_POUND) { /* enter/done */
 					if (this.keyIndex > -1 && this.charIndex > -1) {
 						this.answer += this.keyChars[this.keyIndex][this.charIndex]; 
 						this.charIndex = -1;
@@ -762,7 +762,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				this.showHints = !this.showHints;
 			}
 			// Outside the answer popup, '#' marks the puzzle solved directly.
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				this.solved = true;
 			}
 		}

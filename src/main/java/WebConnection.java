@@ -122,7 +122,7 @@ final class WebConnection implements Runnable {
             try {
                 log("query@webConnection.run: " + this.url);
                 log("dataString@webbConn.run: " + this.postData);
-                this.connection = ((HttpConnection) Connector.open(this.url, 3));
+                this.connection = ((HttpConnection) Connector.open(this.url, Connector.READ_WRITE));
                 this.connection.setRequestMethod("POST");
                 this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 this.connection.setRequestProperty("Content-Length", Integer.toString(this.body.length));
@@ -135,7 +135,7 @@ final class WebConnection implements Runnable {
 
                 log("respcode: " + this.connection.getResponseCode());
                 // 411 (Length Required): retry as GET or as chunked base64 upload
-                if (this.connection.getResponseCode() == 411) {
+                if (this.connection.getResponseCode() == HttpConnection.HTTP_LENGTH_REQUIRED) {
                     this.connection.close();
                     if (!this.isMultipart) {
                         log("post didn\u00b4t work, try get instead");
@@ -145,7 +145,7 @@ final class WebConnection implements Runnable {
                                 .valueOf(this.url)).append("?q").toString())
                                 + this.postData;
 
-                        this.connection = ((HttpConnection) Connector.open(this.url, 3));
+                        this.connection = ((HttpConnection) Connector.open(this.url, Connector.READ_WRITE));
                         this.connection.setRequestMethod("GET");
                         this.connection.setRequestProperty("Connection", "close");
                     } else {
@@ -165,7 +165,7 @@ final class WebConnection implements Runnable {
                             if (i == numParts) {
                                 part = bytesToSend - offset;
                             }
-                            this.connection = ((HttpConnection) Connector.open(this.url, 3));
+                            this.connection = ((HttpConnection) Connector.open(this.url, Connector.READ_WRITE));
                             this.connection.setRequestMethod("POST");
                             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             // Content-Length counts the Base64 output, 4 characters for each

@@ -84,8 +84,8 @@ final class WebConnection implements Runnable {
         reset();
         this.callback = parent;
         this.url = url;
-        this.url = (((this.url.indexOf("?") != -1) ? this.url + "&w=" : new StringBuilder(String.valueOf(this.url))
-                .append("?q&w=").toString()) + this.owner.mainScreen.gridWidth + "&h="
+        this.url = (((this.url.indexOf("?") != -1) ? this.url + "&w=" : this.url
+                + "?q&w=") + this.owner.mainScreen.gridWidth + "&h="
                 + this.owner.mainScreen.gridHeight);
         this.worker = new Thread(this);
         this.worker.start();
@@ -141,8 +141,8 @@ final class WebConnection implements Runnable {
                         log("post didn\u00b4t work, try get instead");
                         // For the GET retry, postData goes into the query string. The "?q"
                         // placeholder keeps postData's leading "&" valid.
-                        this.url = ((this.url.indexOf("?") != -1) ? this.url : new StringBuilder(String
-                                .valueOf(this.url)).append("?q").toString())
+                        this.url = ((this.url.indexOf("?") != -1) ? this.url : this.url
+                                + "?q")
                                 + this.postData;
 
                         this.connection = ((HttpConnection) Connector.open(this.url, Connector.READ_WRITE));

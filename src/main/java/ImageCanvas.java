@@ -62,8 +62,8 @@ public final class ImageCanvas extends Canvas implements Runnable {
 			int x = this.getWidth() / 2 - 10;
 
 			// The title image and loading text are left out while loadStage is 1.
-			if (owner.gallery != null && owner.loadStage != 1) {
-				owner.gallery.drawTitleImage(g);
+			if (owner.theme != null && owner.loadStage != 1) {
+				owner.theme.drawTitleImage(g);
 
 				int textY = y + 25;
 				String loadText = "Loading ...";
@@ -93,9 +93,9 @@ public final class ImageCanvas extends Canvas implements Runnable {
 
 		else {
 			// Hintergrund in der Hintergrundfarbe
-			g.setColor(owner.gallery.backgroundColor[0],
-					owner.gallery.backgroundColor[1],
-					owner.gallery.backgroundColor[2]);
+			g.setColor(owner.theme.backgroundColor[0],
+					owner.theme.backgroundColor[1],
+					owner.theme.backgroundColor[2]);
 
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 

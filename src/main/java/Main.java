@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Main extends MIDlet implements Runnable, CommandListener {
 
     public int loadStage = 1;
-    public UiTheme gallery = null;
+    public UiTheme theme = null;
     public GameApp appState = null;
     public ImageCanvas splashScreen = null;
     public ImageCanvas waitingScreen = null;
@@ -87,8 +87,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         RecordStorage.saveInt(this.recordName, 1);
                     }
 
-                    this.gallery = new UiTheme(this.appState);
-                    this.gallery.loadLayout();
+                    this.theme = new UiTheme(this.appState);
+                    this.theme.loadLayout();
                     this.connection = new WebConnection(this);
                     // Only two splash images are used: scale 1 loads splash_1, and scale 2 and 3
                     // both load splash_2.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private Main main = null;
-    private GameApp controller = null;
+    private GameApp appState = null;
     public Image image = null;
     public String imageUrl = "";
     public String answer = "";
@@ -79,18 +79,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private String message = "";
 	public Thread gameThread = null;
 
-	public PuzzleCanvas (Main _main, GameApp _instance, int _canvasWidth,
+	public PuzzleCanvas (Main _main, GameApp _appState, int _canvasWidth,
 			int _canvasHeight) {
 		setFullScreenMode(true);
 		this.main = _main;
-		this.controller = _instance;
+		this.appState = _appState;
 		this.canvasWidth = _canvasWidth;
 		this.canvasHeight = _canvasHeight;
 		// Leaves a 5 px margin on each side.
 		this.gridWidth = this.canvasWidth - 10;
 		this.gridHeight = this.canvasHeight
-				- main.gallery.titleBarHeight
-				- main.gallery.menuBottomMargin - 10;
+				- main.theme.titleBarHeight
+				- main.theme.menuBottomMargin - 10;
 		log("pW: " + this.gridWidth + " / pH: " + this.gridHeight);
 		// The board is forced square, capped at 200 px and squared again. For a 240x320 canvas
 		// with a 30 px title and 20 px margin: 230x260 becomes 230x230, so cells are 57 px.
@@ -118,7 +118,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 	
 	private int randomInt(int _max) {
-		return controller.nextRandomIndex(_max);
+		return appState.nextRandomIndex(_max);
 	}
 
 	public final void setImage(byte[] _data) {
@@ -138,7 +138,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
             this.image = GameApp.loadImage(
-                    "/dummy_" + ((controller.scale == 1) ? 1 : 2) + ".png");
+                    "/dummy_" + ((appState.scale == 1) ? 1 : 2) + ".png");
         }
         // setImage recomputes the grid from the image's size, so these derived values replace the
         // constructor's screen-based ones. The image must therefore already be the board size.
@@ -219,20 +219,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (!this.ready) {
 			return;
 		}
-		UiTheme gallery = this.main.gallery;
-		gallery.drawTitleImage(g);
+		this.main.theme.drawTitleImage(g);
 	}
 
 	private void drawBoard(Graphics g) {
 		// draw the game
 		int cW = this.canvasWidth;
 		int cH = this.canvasHeight
-				- this.main.gallery.titleBarHeight
-				- this.main.gallery.menuBottomMargin;
+				- this.main.theme.titleBarHeight
+				- this.main.theme.menuBottomMargin;
 		// The board is centred horizontally and centred vertically within the area between the
 		// title bar and the bottom menu.
 		int x0 = cW / 2 - (this.tiles[0].length * this.cellWidth) / 2;
-		int y0 = this.main.gallery.titleBarHeight
+		int y0 = this.main.theme.titleBarHeight
 			+ (cH / 2 - (this.tiles.length * this.cellHeight) / 2);
 		if (!this.hidePuzzle) {
 			if (!this.solved) {
@@ -261,9 +260,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 								g.fillArc(cX + 2, cY + 2, 12, 12, 0, 360);
 								g.setColor(0x000000);
 								g.drawArc(cX + 2, cY + 2, 12, 12, 0, 360);
-								this.controller.smallFont.drawText(g, "" + (a.z + 1), cX + 8
-										- this.controller.smallFont.measureWidth("" + (a.z + 1)) / 2,
-										cY + 8 - this.controller.smallFont.getLineHeight() / 2);
+								this.appState.smallFont.drawText(g, "" + (a.z + 1), cX + 8
+										- this.appState.smallFont.measureWidth("" + (a.z + 1)) / 2,
+										cY + 8 - this.appState.smallFont.getLineHeight() / 2);
 							}
 						}
 					}
@@ -279,34 +278,34 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 			if (!this.solved) {
-				if (this.main.gallery.eyeImage != null) {
-					g.drawImage(this.main.gallery.eyeImage, this.canvasWidth / 2
-								- this.main.gallery.eyeImage.getWidth() / 2,
-							this.canvasHeight - this.main.gallery.eyeImage.getHeight(),
+				if (this.main.theme.eyeImage != null) {
+					g.drawImage(this.main.theme.eyeImage, this.canvasWidth / 2
+								- this.main.theme.eyeImage.getWidth() / 2,
+							this.canvasHeight - this.main.theme.eyeImage.getHeight(),
 								Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 		g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-		String movesInfo = ("No. " + controller.pollCount);
-		int movesX = controller.scale==1 ? 5 :
-			this.canvasWidth - 5 - controller.largeFont.measureWidth(movesInfo); 
-		controller.largeFont.drawText(g, movesInfo, movesX, 5);
+		String movesInfo = ("No. " + appState.pollCount);
+		int movesX = appState.scale==1 ? 5 :
+			this.canvasWidth - 5 - appState.largeFont.measureWidth(movesInfo); 
+		appState.largeFont.drawText(g, movesInfo, movesX, 5);
 		String timeInfo = ("Time: " + this.elapsedTime);
-		int timeY = 5 + (controller.scale==1 ?
-				0 : controller.largeFont.getLineHeight());
+		int timeY = 5 + (appState.scale==1 ?
+				0 : appState.largeFont.getLineHeight());
 		// The time is right-aligned using the width of a fixed "Time: 00:00" template, so the text
 		// does not shift as digits change.
-		int timeX = this.canvasWidth - 5 - controller.largeFont
+		int timeX = this.canvasWidth - 5 - appState.largeFont
 				.measureWidth("Time: 00:00"); 
-		controller.largeFont.drawText(g, timeInfo, timeX, timeY);
+		appState.largeFont.drawText(g, timeInfo, timeX, timeY);
 		g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
 	public final synchronized void paint(Graphics g) {
-		g.setColor(this.main.gallery.backgroundColor[0],
-				this.main.gallery.backgroundColor[1],
-				this.main.gallery.backgroundColor[2]);
+		g.setColor(this.main.theme.backgroundColor[0],
+				this.main.theme.backgroundColor[1],
+				this.main.theme.backgroundColor[2]);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (this.ready) {
 			this.drawTheme(g);
@@ -316,12 +315,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		if (this.ready) {
 			if (this.choosingOption || this.showingMessage || this.finished) {
-				if (this.main.gallery.layerImage != null) {
+				if (this.main.theme.layerImage != null) {
 					for (int x = 0; x < this.canvasWidth; x +=
-							this.main.gallery.layerImage.getWidth()) {
+							this.main.theme.layerImage.getWidth()) {
 						for (int y = 0; y < this.canvasHeight; y +=
-								this.main.gallery.layerImage.getHeight()) {
-							g.drawImage(this.main.gallery.layerImage, x, y,
+								this.main.theme.layerImage.getHeight()) {
+							g.drawImage(this.main.theme.layerImage, x, y,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -329,16 +328,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (this.ready && this.choosingOption) {
-			controller.drawRightText(g, this, "Select");
-			controller.drawLeftText(g, this, "Cancel");
-			this.main.gallery.drawOptionsMenu(g, getWidth(), getHeight(),
+			appState.drawRightText(g, this, "Select");
+			appState.drawLeftText(g, this, "Cancel");
+			this.main.theme.drawOptionsMenu(g, getWidth(), getHeight(),
 					this.options, this.optionIndex);
 		} else if (this.ready && this.showingMessage && this.message != null) {
-			this.main.gallery.drawPopup(g, getWidth(), getHeight(), this.message);
-			controller.drawLeftText(g, this, "Ok");
+			this.main.theme.drawPopup(g, getWidth(), getHeight(), this.message);
+			appState.drawLeftText(g, this, "Ok");
 		} else if (this.ready && this.finished) {
-	        int[] popupWindowColor = this.main.gallery.popupColor;
-	        int[] popupWindowBorder = this.main.gallery.gridColor;
+	        int[] popupWindowColor = this.main.theme.popupColor;
+	        int[] popupWindowBorder = this.main.theme.gridColor;
 			// The popup is 4/5 of the width and half the height, centred on the canvas.
 			int width = this.canvasWidth / 5 * 4;
 			int height = this.canvasHeight / 2;
@@ -350,35 +349,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			g.setColor(popupWindowBorder[0], popupWindowBorder[1],
 					popupWindowBorder[2]);
 			g.drawRoundRect(x, y, width, height, 10, 10);
-			String wrappedText = controller.largeFont.wrapText(
+			String wrappedText = appState.largeFont.wrapText(
 					"Congratulations!", width - 10);
 			String[] text = BitmapFont.splitString("\n", wrappedText);
-			if (controller.scale > 1 && isSolved()) {
+			if (appState.scale > 1 && isSolved()) {
                 y += (height / 2)
-                        - (8 * controller.largeFont.getLineHeight()) / 2;
+                        - (8 * appState.largeFont.getLineHeight()) / 2;
                 for (int i = 0; i < text.length; i++) {
-                    controller.largeFont.drawText(g, text[i],
+                    appState.largeFont.drawText(g, text[i],
                             this.canvasWidth / 2
-                                    - controller.largeFont.measureWidth(text[i])
+                                    - appState.largeFont.measureWidth(text[i])
                                     / 2, y);
-                    y += controller.largeFont.getLineHeight() + 3;
+                    y += appState.largeFont.getLineHeight() + 3;
                 }
             } else {
                 y += 5;
             }
-			wrappedText = controller.smallFont.wrapText(controller.scale < 3 ? ("What's on this image?"
+			wrappedText = appState.smallFont.wrapText(appState.scale < 3 ? ("What's on this image?"
 							+ '\n' + "Your answer:")
 							: ("What's pictures on this image?" + '\n' + '\n'
 							+ "Your answert:"), width - 10);
 			text = BitmapFont.splitString("\n", wrappedText);
-			y += (controller.scale ==  1 ? 0 : 10);
+			y += (appState.scale ==  1 ? 0 : 10);
 			for (int i = 0; i < text.length; i++) {
-				controller.smallFont.drawText(g, text[i], this.canvasWidth / 2
-						- controller.smallFont.measureWidth(text[i]) / 2, y);
-				y += controller.smallFont.getLineHeight() + 3;
+				appState.smallFont.drawText(g, text[i], this.canvasWidth / 2
+						- appState.smallFont.measureWidth(text[i]) / 2, y);
+				y += appState.smallFont.getLineHeight() + 3;
 			}
 		    int w = width / 5 * 3;
-		    int h = controller.largeFont.getLineHeight() + 4;
+		    int h = appState.largeFont.getLineHeight() + 4;
 		    int x2 = this.canvasWidth / 2 - (w / 2);
 		    int y2 = y;
 			g.setColor(popupWindowBorder[0], popupWindowBorder[1],
@@ -390,12 +389,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// answer.
 			String buffer = answer
 					+ (charIndex>-1 ? (""+keyChars[keyIndex][charIndex]) : "");
-			if (controller.largeFont.measureWidth(buffer) > w) {
+			if (appState.largeFont.measureWidth(buffer) > w) {
 				// When too wide, only the last 6 characters are shown. The cut is by count, not
 				// pixel width.
 				buffer = buffer.substring(buffer.length() - 6);
 			}
-			controller.largeFont.drawText(g, buffer, x2, y2);
+			appState.largeFont.drawText(g, buffer, x2, y2);
 			g.setColor(0x000000);
 			int sx = 0;
 			int sy = 0;
@@ -405,33 +404,33 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// pending, or an underline under the pending character.
 			if (this.spinOffsets[this.spinIndex] > 0) {
 				if (charIndex < 0) {
-					sx = x2 + controller.largeFont.measureWidth(buffer);
+					sx = x2 + appState.largeFont.measureWidth(buffer);
 					sy = y2;
 					sw = 2;
-					sh = controller.largeFont.getLineHeight();
+					sh = appState.largeFont.getLineHeight();
 				} else {
-					int cw = controller.largeFont.measureWidth(""+keyChars[keyIndex][charIndex]);
-					sx = x2 + controller.largeFont.measureWidth(buffer) - cw;
-					sy = y2 + controller.largeFont.getLineHeight() - 1;
+					int cw = appState.largeFont.measureWidth(""+keyChars[keyIndex][charIndex]);
+					sx = x2 + appState.largeFont.measureWidth(buffer) - cw;
+					sy = y2 + appState.largeFont.getLineHeight() - 1;
 					sw = cw;
 					sh = 2;
 				}
 				g.fillRect(sx, sy, sw, sh);
 			}
 			String msg = "* = Delete";
-			controller.smallFont.drawText(g, msg,
-					this.canvasWidth / 2 - controller.smallFont.measureWidth(msg) / 2, y + h + 4);
-			controller.drawLeftText(g, this, "Exit");
-			controller.drawRightText(g, this, "Next Image");
+			appState.smallFont.drawText(g, msg,
+					this.canvasWidth / 2 - appState.smallFont.measureWidth(msg) / 2, y + h + 4);
+			appState.drawLeftText(g, this, "Exit");
+			appState.drawRightText(g, this, "Next Image");
 		} else if (this.ready) {
-			controller.drawLeftText(g, this, "Exit");
+			appState.drawLeftText(g, this, "Exit");
 			if (!this.solved) {
-				controller.drawRightText(g, this, "New Puzzle");
+				appState.drawRightText(g, this, "New Puzzle");
 			} else {
-				controller.drawRightText(g, this, "Continue");
+				appState.drawRightText(g, this, "Continue");
 			}
 		} else if (!this.ready) {
-			controller.drawLeftText(g, this, "Exit");
+			appState.drawLeftText(g, this, "Exit");
 		}
 	}
 
@@ -644,31 +643,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	
 	public final synchronized void keyPressed(int keyCode) {
 		if (!this.ready) {
-			// These key codes are the soft keys. -6/-7 are left and right when the controller is
-			// inactive, and ±21/±22 when it is active.
-			if (!this.controller.active && keyCode == -6
-					|| this.controller.active
+			// These key codes are the soft keys. -6/-7 are left and right while appState.active
+			// is false, and ±21/±22 while it is true.
+			if (!this.appState.active && keyCode == -6
+					|| this.appState.active
 					&& (keyCode == -21 || keyCode == 21)) { // exit
 				this.main.exit();
 				return;
 			}
 		} else if (this.showingMessage) {
-			if (!this.controller.active && keyCode == -6
-					|| this.controller.active
+			if (!this.appState.active && keyCode == -6
+					|| this.appState.active
 					&& (keyCode == -21 || keyCode == 21)) { // ok
 				this.showingMessage = false;
 				this.repaint();
 				return;
 			}
 		} else if (this.choosingOption) {
-			if (!this.controller.active && keyCode == -6
-					|| this.controller.active
+			if (!this.appState.active && keyCode == -6
+					|| this.appState.active
 					&& (keyCode == -21 || keyCode == 21)) { // cancel option
 				this.choosingOption = false;
 				this.repaint();
 				return;
-			} else if (!this.controller.active && keyCode == -7
-					|| this.controller.active
+			} else if (!this.appState.active && keyCode == -7
+					|| this.appState.active
 					&& (keyCode == -22 || keyCode == 22)) { // select option
 				// Select is consumed and does nothing in this branch.
 				return;
@@ -686,13 +685,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				this.optionIndex = 0;
 			}
 			return;
-		} else if (!this.controller.active && keyCode == -6
-				|| this.controller.active
+		} else if (!this.appState.active && keyCode == -6
+				|| this.appState.active
 				&& (keyCode == -21 || keyCode == 21)) { // exit
 			this.main.exit();
 			return;
-		} else if (!this.controller.active && keyCode == -7
-				|| this.controller.active
+		} else if (!this.appState.active && keyCode == -7
+				|| this.appState.active
 				&& (keyCode == -22 || keyCode == 22)) { // solve, then ask for the answer, then submit it
 			// The right soft key steps through the phases: reveal the solution, open the answer
 			// popup, then submit. An empty answer gives a prompt instead of a submit.

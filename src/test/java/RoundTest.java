@@ -46,11 +46,11 @@ public class RoundTest {
         assertEquals(2, main.appState.scale);
         assertEquals(13, main.appState.largeFont.getLineHeight());
         assertEquals(10, main.appState.smallFont.getLineHeight());
-        assertArrayEquals(new int[] { 32, 32, 32 }, main.gallery.backgroundColor);
-        assertArrayEquals(new int[] { 0, 64, 128 }, main.gallery.popupColor);
-        assertNotNull(main.gallery.titleImage);
-        assertNotNull(main.gallery.layerImage);
-        assertNotNull(main.gallery.eyeImage);
+        assertArrayEquals(new int[] { 32, 32, 32 }, main.theme.backgroundColor);
+        assertArrayEquals(new int[] { 0, 64, 128 }, main.theme.popupColor);
+        assertNotNull(main.theme.titleImage);
+        assertNotNull(main.theme.layerImage);
+        assertNotNull(main.theme.eyeImage);
         assertEquals(1, main.appState.pollCount);
         assertTrue(RecordStorage.hasStore("ypuzzler"));
     }

@@ -130,7 +130,7 @@ public final class ImageCanvas extends Canvas implements Runnable {
 	
 	public final void keyPressed(int i) {
 		// Any key leaves the splash and hands this canvas back to the owner.
-		owner.onSplashShown(this);
+		owner.leaveSplash(this);
 	}
 
 	/**

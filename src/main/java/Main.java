@@ -113,7 +113,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         + this.appState.pollCount;
 
                 this.appState.display.setCurrent(this.mainScreen);
-                this.mainScreen.loadFromBundle(this.url);
+                this.mainScreen.loadImageData(this.url);
                 this.waitingScreen.stopThread();
                 return;
             }
@@ -148,7 +148,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 this.appState.pollCount++;
 
                 this.appState.display.setCurrent(this.mainScreen);
-                this.mainScreen.loadFromBundle(query);
+                this.mainScreen.loadImageData(query);
                 this.waitingScreen.stopThread();
             }
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     /**
      * Only the splash screen triggers stage 2; calls from any other canvas are ignored.
      */
-    public final void onSplashShown(Canvas screen) {
+    public final void leaveSplash(Canvas screen) {
         if (screen == this.splashScreen)
             startLoading(2);
     }

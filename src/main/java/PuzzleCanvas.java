@@ -160,10 +160,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		this.main.connection.requestBinary(_url, this);
 	}
 	
-	public final void loadFromBundle(String _filename) {
+	public final void loadImageData(String _url) {
 		this.optionIndex = 0;
 		this.ready = false;
-		this.main.connection.requestImage(_filename, this);
+		this.main.connection.requestImage(_url, this);
 	}
 	
 	/**

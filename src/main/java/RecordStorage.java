@@ -10,10 +10,10 @@ public final class RecordStorage {
 	/**
 	 * Speichert einen Integer in den Record-Store.
 	 */
-	public static void saveInt(String tagAlias, int tagNumber) {
+	public static void saveInt(String storeName, int value) {
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStore.openRecordStore(tagAlias, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			/*
 			 * Der ByteArrayOutputStream implementiert einen Stream, bei dem die
 			 * Daten in ein byte-array geschrieben werden. Der DataOutputStream
@@ -27,7 +27,7 @@ public final class RecordStorage {
 			try {
 				// Four bytes in big-endian order, which is exactly what readInt in loadInt expects
 				// back.
-				dos.writeInt(tagNumber);
+				dos.writeInt(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -54,15 +54,15 @@ public final class RecordStorage {
 	/**
 	 * Lädt einen Integer aus dem RMS.
 	 */
-	public static int loadInt(String tagAlias) {
+	public static int loadInt(String storeName) {
 		RecordStore recordStore = null;
 		// Returned when the store is empty or reading fails, so callers get 1 rather than 0 for a
 		// value never saved.
-		int tagNumber = 1;
+		int value = 1;
 		try {
 			// Creates the store if missing, so merely loading leaves an empty store that hasStore
 			// will then report as existing.
-			recordStore = RecordStore.openRecordStore(tagAlias, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			// Throws on a fresh store with no record 1, which lands in the catch and keeps the
 			// default; the store is closed either way.
 			byte[] raw = recordStore.getRecord(1);
@@ -75,14 +75,14 @@ public final class RecordStorage {
 				 */
 				ByteArrayInputStream bais = new ByteArrayInputStream(raw);
 				DataInputStream dais = new DataInputStream(bais);
-				tagNumber = dais.readInt();
+				value = dais.readInt();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			close(recordStore);
 		}
-		return tagNumber;
+		return value;
 	}
 
 	private static void close(RecordStore recordStore) {
@@ -96,14 +96,14 @@ public final class RecordStorage {
 	/**
 	 * Prüft, ob ein Store existiert.
 	 */
-	public static boolean hasStore(String tagAlias) {
+	public static boolean hasStore(String storeName) {
 		// Returns null, not an empty array, when the suite owns no stores.
 		String[] names = RecordStore.listRecordStores();
 		if (names == null) {
 			return false;
 		}
 		for (int i = 0; i < names.length; i++) {
-			if (names[i].equals(tagAlias)) {
+			if (names[i].equals(storeName)) {
 				return true;
 			}
 		}

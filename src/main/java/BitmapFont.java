@@ -115,66 +115,66 @@ public final class BitmapFont
 		int iLine = 0;
 		// The description must contain four width lines, in the order upper, lower, digit and
 		// symbol. Blank lines, "#" comments and "$" settings may come before each of them.
-		String[] string = splitString("\n", readTextResource(description));
+		String[] lines = splitString("\n", readTextResource(description));
 		
 		
 		// Optionally process settings, then upper-case character widths
-		while ((string[iLine].length()) == 0 || string[iLine].startsWith("#") || string[iLine].startsWith("$"))
+		while ((lines[iLine].length()) == 0 || lines[iLine].startsWith("#") || lines[iLine].startsWith("$"))
 		{
 			// Settings are applied as they are met. A png_character_spacing setting only affects
 			// offsets computed after it, and all offsets are computed after every line has been
 			// read.
-			if (string[iLine].startsWith("$"))
+			if (lines[iLine].startsWith("$"))
 			{
-				parseSetting(string[iLine]);
+				parseSetting(lines[iLine]);
 			}
 			iLine++;
 		}
 		// This is the first line that is neither blank, a comment nor a setting. It is taken as
 		// the comma separated upper case widths.
-		temp = string[iLine++];
+		temp = lines[iLine++];
 		
 		Vector upper = splitToVector(",", temp);
 		
 		
 		// Lower-case character widths
-		while ((string[iLine].length()) == 0 || string[iLine].startsWith("#") || string[iLine].startsWith("$"))
+		while ((lines[iLine].length()) == 0 || lines[iLine].startsWith("#") || lines[iLine].startsWith("$"))
 		{
-			if (string[iLine].startsWith("$"))
+			if (lines[iLine].startsWith("$"))
 			{
-				parseSetting(string[iLine]);
+				parseSetting(lines[iLine]);
 			}
 			iLine++;
 		}
-		temp = string[iLine++];
+		temp = lines[iLine++];
 		Vector lower = splitToVector(",", temp);
 		
 		
 		// Digit (number) widths
-		while ((string[iLine].length()) == 0 || string[iLine].startsWith("#") || string[iLine].startsWith("$"))
+		while ((lines[iLine].length()) == 0 || lines[iLine].startsWith("#") || lines[iLine].startsWith("$"))
 		{
-			if (string[iLine].startsWith("$"))
+			if (lines[iLine].startsWith("$"))
 			{
-				parseSetting(string[iLine]);
+				parseSetting(lines[iLine]);
 			}
 			iLine++;
 		}
-		temp = string[iLine++];
+		temp = lines[iLine++];
 		
 		Vector digit = splitToVector(",", temp);
 		
 		
 		// Symbol widths
-		while ((string[iLine].length()) == 0 || string[iLine].startsWith("#") || string[iLine].startsWith("$"))
+		while ((lines[iLine].length()) == 0 || lines[iLine].startsWith("#") || lines[iLine].startsWith("$"))
 		{
-			if (string[iLine].startsWith("$"))
+			if (lines[iLine].startsWith("$"))
 			{
-				parseSetting(string[iLine]);
+				parseSetting(lines[iLine]);
 			}
 			iLine++;
 		}
 		// iLine is not advanced after the last width line, so anything after it is ignored.
-		temp = string[iLine];
+		temp = lines[iLine];
 		Vector symbol = splitToVector(",", temp);
 		
 		
@@ -443,7 +443,7 @@ public final class BitmapFont
 	 * @param x					screen x coordinate to draw text at
 	 * @param y					screen y coordinate to draw text at
 	 * @param iBackCol			background colour, use -1 for no colour
-	 * @param iChangeNumber		0 for no wrapping, otherwise the width to wrap the text to
+	 * @param iWrapWidth		0 for no wrapping, otherwise the width to wrap the text to
 	 *
 	 * Draw internal, either with or without wrapping and with or without a coloured background.
 	 */
@@ -452,7 +452,7 @@ public final class BitmapFont
 	int x,
 	int y,
 	int iBackCol,
-	int iChangeNumber)
+	int iWrapWidth)
 	{
 		// Returns the number of lines drawn, counting one plus one per newline, or 0 if any
 		// exception occurs.
@@ -473,8 +473,8 @@ public final class BitmapFont
 			int iWidth = 0;
 			
 			// Split text to wrap
-			if (iChangeNumber > 0)
-				sText = wrapText(sText, iChangeNumber);
+			if (iWrapWidth > 0)
+				sText = wrapText(sText, iWrapWidth);
 			
 			
 			// Convert text to character array
@@ -1053,14 +1053,14 @@ public final class BitmapFont
 		char text[] = sText.toCharArray();
 		
 		int runningLength = 0;
-		int seperatorWidth = measureChar('-');
+		int separatorWidth = measureChar('-');
 		
 		for (int iMain = 0; iMain < text.length; iMain++)
 		{
 			char target = text[iMain];
 			
 			int addWidth = measureChar(target);
-			if (runningLength + seperatorWidth + measureChar(target) > iWidth)
+			if (runningLength + separatorWidth + measureChar(target) > iWidth)
 			{
 				stringBuffer.append('-');
 				stringBuffer.append('\n');

@@ -211,18 +211,18 @@ public final class UiTheme {
 		}
 
 		int height = (options.length * (owner.largeFont.getLineHeight() + 3)) + 2 * menuPadding;
-		int justWidth = (sw / 4) * 3;
+		int menuWidth = (sw / 4) * 3;
 		// The menu sits at the bottom-right, 3 pixels in from the right edge and above
 		// menuBottomMargin.
 		int by = (sh - menuBottomMargin - height - 3);
-		int bx = (sw - 3 - justWidth);
+		int bx = (sw - 3 - menuWidth);
 
 		g.setColor(optionsMenuBorderColor[0], optionsMenuBorderColor[1], optionsMenuBorderColor[2]);
 		// The border is a larger fill drawn first and then mostly covered by the body fill.
-		g.fillRoundRect(bx - 1, by - 1, justWidth + 3, height + 3, 8, 8);
+		g.fillRoundRect(bx - 1, by - 1, menuWidth + 3, height + 3, 8, 8);
 
 		g.setColor(optionsMenuColor[0], optionsMenuColor[1], optionsMenuColor[2]);
-		g.fillRoundRect(bx, by, justWidth + 1, height + 1, 8, 8);
+		g.fillRoundRect(bx, by, menuWidth + 1, height + 1, 8, 8);
 
 		int y = by + menuPadding;
 
@@ -230,7 +230,7 @@ public final class UiTheme {
 			// A selection outside the option range highlights no row.
 			if (i == selection) {
 				g.setColor(optionsMenuSelection[0], optionsMenuSelection[1], optionsMenuSelection[2]);
-				g.fillRect(bx + menuPadding, y - 1, justWidth - 2 * menuPadding, owner.largeFont.getLineHeight() + 2);
+				g.fillRect(bx + menuPadding, y - 1, menuWidth - 2 * menuPadding, owner.largeFont.getLineHeight() + 2);
 
 				owner.largeFont.drawText(g, options[i][0], bx + 2 * menuPadding, y);
 			} else {
